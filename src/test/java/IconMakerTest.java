@@ -1,0 +1,161 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// Drives the program through its own menu items, listeners and dialogs, as shared/JOBS.md says.
+class IconMakerTest
+{
+	private IconMaker app;
+	private JFrame frame;
+	
+	@BeforeEach
+	void start() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> app = new IconMaker());
+		frame = (JFrame)field("frame");
+	}
+	
+	@AfterEach
+	void stop() throws Exception
+	{
+		for (Window w: Window.getWindows()) SwingUtilities.invokeAndWait(w::dispose);
+	}
+	
+	private Object field(String name) throws Exception
+	{
+		Field f = IconMaker.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(app);
+	}
+	
+	// Clicks a menu item as a user does; returns once it is done or waits in a modal dialog.
+	private void click(String item) throws Exception
+	{
+		JMenuItem mi = (JMenuItem)field(item);
+		SwingUtilities.invokeLater(mi::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+	
+	private BufferedImage shown() throws Exception
+	{
+		return (BufferedImage)((ImageIcon)((JLabel)field("label")).getIcon()).getImage();
+	}
+	
+	private BufferedImage copied() throws Exception
+	{
+		click("copyitm");
+		return (BufferedImage)Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.imageFlavor);
+	}
+	
+	private void toClipboard(BufferedImage img)
+	{
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageData(img), null);
+	}
+	
+	private static BufferedImage filled(int w, int h, int rgb)
+	{
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		for (int x=0; x<w; x++) for (int y=0; y<h; y++) img.setRGB(x, y, rgb);
+		return img;
+	}
+	
+	private JOptionPane pane() throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (Window w: Window.getWindows())
+			{
+				if (w instanceof JDialog && w.isShowing())
+				{
+					JOptionPane p = find(((JDialog)w).getContentPane(), JOptionPane.class);
+					if (p != null) return p;
+				}
+			}
+			Thread.sleep(20);
+		}
+		return fail("no dialog came");
+	}
+	
+	// Reads the message of the showing dialog, types the answer (if any) and presses OK.
+	private String answer(String text) throws Exception
+	{
+		JOptionPane p = pane();
+		String msg = String.valueOf(p.getMessage());
+		SwingUtilities.invokeAndWait(() ->
+		{
+			if (text != null) find(p, JTextField.class).setText(text);
+			for (JButton b: findAll(p, JButton.class)) if (b.getText().equals("OK")) b.doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		return msg;
+	}
+	
+	private String error() throws Exception
+	{
+		return answer(null);
+	}
+	
+	private static <T> T find(Container c, Class<T> type)
+	{
+		java.util.List<T> all = findAll(c, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+	
+	private static <T> java.util.List<T> findAll(Container c, Class<T> type)
+	{
+		java.util.List<T> out = new java.util.ArrayList<>();
+		for (Component k: c.getComponents())
+		{
+			if (type.isInstance(k)) out.add(type.cast(k));
+			if (k instanceof Container) out.addAll(findAll((Container)k, type));
+		}
+		return out;
+	}
+	
+	private static void assertSamePixels(BufferedImage want, BufferedImage got)
+	{
+		assertEquals(want.getWidth(), got.getWidth());
+		assertEquals(want.getHeight(), got.getHeight());
+		for (int x=0; x<want.getWidth(); x++) for (int y=0; y<want.getHeight(); y++)
+			assertEquals(want.getRGB(x, y), got.getRGB(x, y), "pixel "+x+","+y);
+	}
+	
+	@Test
+	void startsWithItsMenusAndPastesThenCopiesAnIcon() throws Exception
+	{
+		assertEquals("Icon Maker - By Quillsmith", frame.getTitle());
+		JMenuBar bar = frame.getJMenuBar();
+		assertEquals("File", bar.getMenu(0).getText());
+		assertEquals("Text", bar.getMenu(1).getText());
+		assertEquals("Image", bar.getMenu(2).getText());
+		
+		BufferedImage icon = filled(107, 115, 0xFF336699);
+		icon.setRGB(3, 4, 0xFFFF0000);
+		toClipboard(icon);
+		click("pasteitm");
+		assertSamePixels(icon, shown());
+		toClipboard(filled(1, 1, 0));
+		assertSamePixels(icon, copied());
+	}
+}
