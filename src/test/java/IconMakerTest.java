@@ -133,6 +133,29 @@ class IconMakerTest
 		return out;
 	}
 	
+	private static final int GREY = 0xFFC0C0C0, GLYPH = 0xFF202020, RED = 0xFFCC0000;
+	
+	// Counts the glyph boxes that cross row y, and checks that they stand centred in the icon.
+	private static int glyphsInRow(BufferedImage img, int y)
+	{
+		int runs = 0, first = -1, last = -1;
+		for (int x=0; x<img.getWidth(); x++)
+		{
+			if (img.getRGB(x, y) != GLYPH) continue;
+			if (x == 0 || img.getRGB(x-1, y) != GLYPH) runs++;
+			if (first < 0) first = x;
+			last = x;
+		}
+		if (runs > 0) assertEquals(img.getWidth() - 1 - (last + 1), first, "centred at row "+y);
+		return runs;
+	}
+	
+	private void addText(String title) throws Exception
+	{
+		click("addtextitm");
+		answer(title);
+	}
+	
 	private static void assertSamePixels(BufferedImage want, BufferedImage got)
 	{
 		assertEquals(want.getWidth(), got.getWidth());
@@ -157,5 +180,52 @@ class IconMakerTest
 		assertSamePixels(icon, shown());
 		toClipboard(filled(1, 1, 0));
 		assertSamePixels(icon, copied());
+	}
+	
+	@Test
+	void newIconMakesEachTypeAtItsSize() throws Exception
+	{
+		String[] items = {"newsheet", "newsection", "newtutorial"};
+		int[][] sizes = {{107, 115}, {169, 114}, {125, 96}};
+		for (int i=0; i<3; i++)
+		{
+			click(items[i]);
+			assertEquals(sizes[i][0], shown().getWidth());
+			assertEquals(sizes[i][1], shown().getHeight());
+			assertEquals(GREY, shown().getRGB(0, 0));
+		}
+	}
+	
+	@Test
+	void addTextPutsTheTitleOnOneOrTwoLinesOrRefusesIt() throws Exception
+	{
+		click("newsheet");
+		addText("Hello");
+		assertEquals(0, glyphsInRow(shown(), 7));
+		assertEquals(5, glyphsInRow(shown(), 8));
+		assertEquals(5, glyphsInRow(shown(), 21));
+		assertEquals(0, glyphsInRow(shown(), 22));
+		
+		addText("Hello World there");
+		assertEquals(5, glyphsInRow(shown(), 2));
+		assertEquals(10, glyphsInRow(shown(), 26)); // "World there": the space draws nothing
+		
+		addText("Hello World there and a long tail");
+		assertEquals("The string is too long", error());
+		assertEquals(0, glyphsInRow(shown(), 8));
+	}
+	
+	@Test
+	void clearTextTakesTheTitleAwayAndPaintsTheBar() throws Exception
+	{
+		click("newsheet");
+		addText("Hello");
+		click("cleartextitm");
+		BufferedImage icon = shown();
+		for (int y=0; y<30; y++) assertEquals(0, glyphsInRow(icon, y));
+		assertEquals(RED, icon.getRGB(5, 4));
+		assertEquals(RED, icon.getRGB(101, 30));
+		assertEquals(GREY, icon.getRGB(4, 4));
+		assertEquals(GREY, icon.getRGB(102, 31));
 	}
 }
