@@ -661,13 +661,14 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 		}
 		else
 		{
-			actualindex = rightidx + middle;
+			// With no space on either side, rightidx is -1 and the title is split at its middle.
+			actualindex = rightidx == -1 ? middle : rightidx + middle;
 		}
 		
 		String topstr = imagestring.substring(0, actualindex);
-		// The character at actualindex is a space and is dropped, so neither line starts or ends
-		// with it.
-		String bottomstr = imagestring.substring(actualindex+1);
+		// A space at actualindex is dropped, so neither line starts or ends with it; a title with
+		// no space keeps every character.
+		String bottomstr = imagestring.substring(imagestring.charAt(actualindex) == ' ' ? actualindex+1 : actualindex);
 		
 		char[] top = topstr.toCharArray();
 		char[] bottom = bottomstr.toCharArray();

@@ -146,7 +146,7 @@ class IconMakerTest
 			if (first < 0) first = x;
 			last = x;
 		}
-		if (runs > 0) assertEquals(img.getWidth() - 1 - (last + 1), first, "centred at row "+y);
+		if (runs > 0) assertEquals((img.getWidth() - (last + 2 - first))/2, first, "centred at row "+y);
 		return runs;
 	}
 	
@@ -209,6 +209,10 @@ class IconMakerTest
 		addText("Hello World there");
 		assertEquals(5, glyphsInRow(shown(), 2));
 		assertEquals(10, glyphsInRow(shown(), 26)); // "World there": the space draws nothing
+		
+		addText("ABCDEFGHIJKLMNOP");
+		assertEquals(8, glyphsInRow(shown(), 2));
+		assertEquals(8, glyphsInRow(shown(), 26));
 		
 		addText("Hello World there and a long tail");
 		assertEquals("The string is too long", error());
