@@ -249,10 +249,11 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 	
 	private void setIconText()
 	{
-		imagestring = JOptionPane.showInputDialog(frame,
+		String newstring = JOptionPane.showInputDialog(frame,
 		"Enter the title of the Icon:", imagestring);
-		// Cancel sets imagestring to null, and addTextTo treats null as no text.
-		if (imagestring == null) return;
+		// Cancel gives null and leaves imagestring as it was.
+		if (newstring == null) return;
+		imagestring = newstring;
 		validateAndShowIcon();
 	}
 	

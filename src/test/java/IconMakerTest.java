@@ -97,15 +97,20 @@ class IconMakerTest
 		return fail("no dialog came");
 	}
 	
-	// Reads the message of the showing dialog, types the answer (if any) and presses OK.
 	private String answer(String text) throws Exception
+	{
+		return reply(text, "OK");
+	}
+	
+	// Reads the message of the showing dialog, types the text (if any) and presses the button.
+	private String reply(String text, String button) throws Exception
 	{
 		JOptionPane p = pane();
 		String msg = String.valueOf(p.getMessage());
 		SwingUtilities.invokeAndWait(() ->
 		{
 			if (text != null) find(p, JTextField.class).setText(text);
-			for (JButton b: findAll(p, JButton.class)) if (b.getText().equals("OK")) b.doClick();
+			for (JButton b: findAll(p, JButton.class)) if (b.getText().equals(button)) b.doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 		return msg;
@@ -205,6 +210,9 @@ class IconMakerTest
 		assertEquals(5, glyphsInRow(shown(), 8));
 		assertEquals(5, glyphsInRow(shown(), 21));
 		assertEquals(0, glyphsInRow(shown(), 22));
+		click("addtextitm");
+		reply(null, "Cancel");
+		assertEquals(5, glyphsInRow(copied(), 8));
 		
 		addText("Hello World there");
 		assertEquals(5, glyphsInRow(shown(), 2));
