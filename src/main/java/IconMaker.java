@@ -508,7 +508,16 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 				fname += ".png";
 			}
 			
-			ImageIO.write(addTextTo(addMiddleImageTo(image)), ext, new File(fdir+fname));
+			BufferedImage icon = addTextTo(addMiddleImageTo(image));
+			// ImageIO has no BMP writer for an image with alpha, so a BMP is written from a copy
+			// without it.
+			if (ext.equals("bmp"))
+			{
+				BufferedImage rgb = new BufferedImage(icon.getWidth(), icon.getHeight(), BufferedImage.TYPE_INT_RGB);
+				rgb.setRGB(0, 0, icon.getWidth(), icon.getHeight(), icon.getRGB(0, 0, icon.getWidth(), icon.getHeight(), null, 0, icon.getWidth()), 0, icon.getWidth());
+				icon = rgb;
+			}
+			ImageIO.write(icon, ext, new File(fdir+fname));
 		}
 		catch (IOException ioe)
 		{

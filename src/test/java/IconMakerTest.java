@@ -2,11 +2,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -21,12 +24,15 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 // Drives the program through its own menu items, listeners and dialogs, as shared/JOBS.md says.
 class IconMakerTest
 {
 	private IconMaker app;
 	private JFrame frame;
+	@TempDir
+	File dir;
 	
 	@BeforeEach
 	void start() throws Exception
@@ -114,6 +120,32 @@ class IconMakerTest
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 		return msg;
+	}
+	
+	// Answers the showing file dialog with a file as the user would pick it.
+	private void pickFile(File dir, String name) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (Window w: Window.getWindows())
+			{
+				if (w instanceof FileDialog && w.isShowing())
+				{
+					FileDialog fd = (FileDialog)w;
+					SwingUtilities.invokeAndWait(() ->
+					{
+						fd.setDirectory(dir + "/");
+						fd.setFile(name);
+						fd.setVisible(false);
+					});
+					SwingUtilities.invokeAndWait(() -> {});
+					return;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no file dialog came");
 	}
 	
 	private String error() throws Exception
@@ -239,5 +271,23 @@ class IconMakerTest
 		assertEquals(RED, icon.getRGB(101, 30));
 		assertEquals(GREY, icon.getRGB(4, 4));
 		assertEquals(GREY, icon.getRGB(102, 31));
+	}
+	
+	@Test
+	void saveIconWritesPngGifOrBmpByTheName() throws Exception
+	{
+		click("saveitm");
+		assertEquals("There is no icon to be saved", error());
+		
+		click("newsection");
+		addText("Hi");
+		BufferedImage icon = shown();
+		click("saveitm");
+		pickFile(dir, "icon.bmp");
+		assertSamePixels(icon, ImageIO.read(new File(dir, "icon.bmp")));
+		
+		click("saveitm");
+		pickFile(dir, "plain");
+		assertSamePixels(icon, ImageIO.read(new File(dir, "plain.png")));
 	}
 }
