@@ -3,8 +3,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,7 +75,7 @@ class IconMakerTest
 	private BufferedImage copied() throws Exception
 	{
 		click("copyitm");
-		return (BufferedImage)Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.imageFlavor);
+		return (BufferedImage)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
 	}
 	
 	private void toClipboard(BufferedImage img)
@@ -85,22 +90,21 @@ class IconMakerTest
 		return img;
 	}
 	
-	private JOptionPane pane() throws Exception
+	// Waits for a window of the type to show, since a modal dialog blocks the click that opens it.
+	private <T extends Window> T showing(Class<T> type) throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
 		{
-			for (Window w: Window.getWindows())
-			{
-				if (w instanceof JDialog && w.isShowing())
-				{
-					JOptionPane p = find(((JDialog)w).getContentPane(), JOptionPane.class);
-					if (p != null) return p;
-				}
-			}
+			for (Window w: Window.getWindows()) if (type.isInstance(w) && w.isShowing()) return type.cast(w);
 			Thread.sleep(20);
 		}
-		return fail("no dialog came");
+		return fail("no "+type.getSimpleName()+" came");
+	}
+	
+	private String error() throws Exception
+	{
+		return answer(null);
 	}
 	
 	private String answer(String text) throws Exception
@@ -111,52 +115,27 @@ class IconMakerTest
 	// Reads the message of the showing dialog, types the text (if any) and presses the button.
 	private String reply(String text, String button) throws Exception
 	{
-		JOptionPane p = pane();
-		String msg = String.valueOf(p.getMessage());
+		JOptionPane p = findAll(showing(JDialog.class).getContentPane(), JOptionPane.class).get(0);
 		SwingUtilities.invokeAndWait(() ->
 		{
-			if (text != null) find(p, JTextField.class).setText(text);
+			if (text != null) findAll(p, JTextField.class).get(0).setText(text);
 			for (JButton b: findAll(p, JButton.class)) if (b.getText().equals(button)) b.doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> {});
-		return msg;
+		return String.valueOf(p.getMessage());
 	}
 	
-	// Answers the showing file dialog with a file as the user would pick it.
+	// Answers the showing file dialog as shared/JOBS.md says; the program then reads that file.
 	private void pickFile(File dir, String name) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
+		FileDialog fd = showing(FileDialog.class);
+		SwingUtilities.invokeAndWait(() ->
 		{
-			for (Window w: Window.getWindows())
-			{
-				if (w instanceof FileDialog && w.isShowing())
-				{
-					FileDialog fd = (FileDialog)w;
-					SwingUtilities.invokeAndWait(() ->
-					{
-						fd.setDirectory(dir + "/");
-						fd.setFile(name);
-						fd.setVisible(false);
-					});
-					SwingUtilities.invokeAndWait(() -> {});
-					return;
-				}
-			}
-			Thread.sleep(20);
-		}
-		fail("no file dialog came");
-	}
-	
-	private String error() throws Exception
-	{
-		return answer(null);
-	}
-	
-	private static <T> T find(Container c, Class<T> type)
-	{
-		java.util.List<T> all = findAll(c, type);
-		return all.isEmpty() ? null : all.get(0);
+			fd.setDirectory(dir + "/");
+			fd.setFile(name);
+			fd.setVisible(false);
+		});
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 	
 	private static <T> java.util.List<T> findAll(Container c, Class<T> type)
@@ -170,7 +149,32 @@ class IconMakerTest
 		return out;
 	}
 	
-	private static final int GREY = 0xFFC0C0C0, GLYPH = 0xFF202020, RED = 0xFFCC0000;
+	private static final int GREY = 0xFFC0C0C0, GLYPH = 0xFF202020, RED = 0xFFCC0000, BLUE = 0xFF0000FF;
+	
+	// A new sheet with a 40x40 blue image pasted in, one white pixel at 5,5 of it.
+	private void pasteBlueImage() throws Exception
+	{
+		click("newsheet");
+		BufferedImage img = filled(40, 40, BLUE);
+		img.setRGB(5, 5, 0xFFFFFFFF);
+		toClipboard(img);
+		click("pasteimitm");
+	}
+	
+	// Where the pasted blue image's top-left corner shows, or null when none of it shows.
+	private Point blueCorner() throws Exception
+	{
+		BufferedImage img = shown();
+		for (int y=0; y<img.getHeight(); y++) for (int x=0; x<img.getWidth(); x++)
+			if (img.getRGB(x, y) == BLUE) return new Point(x, y);
+		return null;
+	}
+	
+	private void key(int code, int modifiers) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED)));
+		SwingUtilities.invokeAndWait(() -> {});
+	}
 	
 	// Counts the glyph boxes that cross row y, and checks that they stand centred in the icon.
 	private static int glyphsInRow(BufferedImage img, int y)
@@ -289,5 +293,142 @@ class IconMakerTest
 		click("saveitm");
 		pickFile(dir, "plain");
 		assertSamePixels(icon, ImageIO.read(new File(dir, "plain.png")));
+	}
+	
+	@Test
+	void loadIconTakesAnIconSizedFileAndRefusesOthers() throws Exception
+	{
+		BufferedImage icon = filled(125, 96, 0xFF112233);
+		ImageIO.write(icon, "png", new File(dir, "t.png"));
+		ImageIO.write(filled(50, 50, 0xFF112233), "png", new File(dir, "small.png"));
+		click("loaditm");
+		pickFile(dir, "t.png");
+		assertSamePixels(icon, shown());
+		assertEquals("TUTORIAL", String.valueOf(field("icontype")));
+		
+		click("loaditm");
+		pickFile(dir, "small.png");
+		assertEquals("Loaded image isn't an icon", error());
+	}
+	
+	@Test
+	void pasteImageLaysItCentredOrRefusesNoImage() throws Exception
+	{
+		click("newsheet");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("text"), null);
+		click("pasteimitm");
+		assertEquals("Clipboard data isn't an image.", error());
+		assertNull(blueCorner());
+		
+		pasteBlueImage();
+		assertEquals(new Point(33, 50), blueCorner());
+	}
+	
+	@Test
+	void mouseAndArrowKeysMoveTheImage() throws Exception
+	{
+		pasteBlueImage();
+		JLabel label = (JLabel)field("label");
+		SwingUtilities.invokeAndWait(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 70, 1, false)));
+		assertEquals(new Point(40, 50), blueCorner());
+		key(KeyEvent.VK_RIGHT, 0);
+		assertEquals(new Point(42, 50), blueCorner());
+		key(KeyEvent.VK_DOWN, KeyEvent.SHIFT_DOWN_MASK);
+		assertEquals(new Point(42, 54), blueCorner());
+		key(KeyEvent.VK_LEFT, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals(new Point(41, 54), blueCorner());
+	}
+	
+	@Test
+	void centerImageBringsItBack() throws Exception
+	{
+		pasteBlueImage();
+		key(KeyEvent.VK_UP, 0);
+		click("centerimitm");
+		assertEquals(new Point(33, 50), blueCorner());
+	}
+	
+	@Test
+	void zoomDoublesTheImageAroundItsCentreAndBack() throws Exception
+	{
+		pasteBlueImage();
+		JLabel zoomLabel = (JLabel)field("zoomLabel");
+		click("zoom2");
+		assertEquals(new Point(13, 30), blueCorner());
+		assertEquals(BLUE, shown().getRGB(92, 109));
+		assertEquals(GREY, shown().getRGB(93, 110));
+		assertEquals("Zoom: 2x", zoomLabel.getText());
+		
+		key(KeyEvent.VK_ADD, 0);
+		assertEquals("Zooming in any further is prohibited.", error());
+		
+		click("zoom1");
+		assertEquals(new Point(33, 50), blueCorner());
+		assertEquals(GREY, shown().getRGB(73, 90));
+		assertEquals("Zoom: 1x", zoomLabel.getText());
+	}
+	
+	@Test
+	void placeImageMergesItIntoTheIcon() throws Exception
+	{
+		pasteBlueImage();
+		click("putimitm");
+		key(KeyEvent.VK_RIGHT, 0);
+		assertEquals(new Point(33, 50), blueCorner());
+		assertEquals(GREY, shown().getRGB(73, 50));
+	}
+	
+	@Test
+	void clearImageTakesThePastedImageAway() throws Exception
+	{
+		pasteBlueImage();
+		click("clearimitm");
+		assertNull(blueCorner());
+	}
+	
+	@Test
+	void transparentColourKeysItsColourOut() throws Exception
+	{
+		pasteBlueImage();
+		assertEquals(0xFFFFFFFF, shown().getRGB(38, 55));
+		click("bgwht");
+		assertEquals(GREY, shown().getRGB(38, 55));
+		
+		click("bgTL");
+		assertNull(blueCorner());
+		assertEquals(0xFFFFFFFF, shown().getRGB(38, 55));
+		
+		JMenuItem bgnone = (JMenuItem)field("bgnone");
+		click("bgnone");
+		assertEquals("A Background", bgnone.getText());
+		assertEquals(new Point(33, 50), blueCorner());
+		click("bgnone");
+		assertEquals("No Background", bgnone.getText());
+		assertNull(blueCorner());
+		
+		click("bgcus");
+		answer("12345");
+		assertEquals("You must enter exactly 6 digits", error());
+		answer("FFFFFG");
+		assertEquals("You can only enter a hexadecimal number", error());
+		answer("FFFFFF");
+		assertEquals(BLUE, shown().getRGB(33, 50));
+		assertEquals(GREY, shown().getRGB(38, 55));
+	}
+	
+	@Test
+	void opacityBlendsTheImageOverTheIcon() throws Exception
+	{
+		pasteBlueImage();
+		click("alpha50");
+		assertEquals(0xFF6060E0, shown().getRGB(33, 50));
+		
+		click("alphacus");
+		answer("0");
+		assertEquals("Please enter an Integer between 0 (exclusive) and 100 (inclusive).", error());
+		answer("half");
+		assertEquals("Invalid Format. You can only enter an Integer.", error());
+		answer("25");
+		assertEquals(0xFF9090D0, shown().getRGB(33, 50));
 	}
 }
