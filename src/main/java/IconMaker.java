@@ -373,6 +373,11 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 	
 	private void copy()
 	{
+		if (image == null)
+		{
+			showError("No icon loaded");
+			return;
+		}
 		sysclip.setContents(new ImageData(addTextTo(addMiddleImageTo(image))), null);
 	}
 	
@@ -528,6 +533,11 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 	
 	private void putImage()
 	{
+		if (image == null)
+		{
+			showError("No icon loaded");
+			return;
+		}
 		// Merges the pasted image into the icon so it becomes part of the base image.
 		image = addMiddleImageTo(image);
 		middleimage = null;
@@ -1077,6 +1087,11 @@ public class IconMaker implements ActionListener, MouseListener, MouseMotionList
 	
 	private void setTranspBGLT()
 	{
+		if (middleimage == null)
+		{
+			showError("No image pasted");
+			return;
+		}
 		// Reads the top-left pixel of the pasted image, not of the icon.
 		int argb = middleimage.getRGB(0, 0);
 		// Setting the alpha byte to FF makes the hex string exactly 8 digits long, so substring(2)
